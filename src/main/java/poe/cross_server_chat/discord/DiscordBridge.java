@@ -215,7 +215,8 @@ public class DiscordBridge {
             webhookClient.send(Config.webhookUrl, display, player.m_20148_(), content);
             return;
         }
-        sendAsBot(content);
+        sendAsBot(RankConfig.stripCodes(ChatFormatter.playerChatPlain(
+                Config.serverName, player.m_36316_().getName(), mentions.replaceMentions(message))));
     }
 
     public void publishJoin(ServerPlayer player) {
@@ -450,7 +451,8 @@ public class DiscordBridge {
                     // the name is unknown.
                     UUID uuid = tabList == null ? null : tabList.uuidOf(playerName);
                     if (uuid != null && tabList != null) tabList.rememberSkin(playerName, uuid);
-                    ChatBroadcast.playerChat(server, uuid, remoteServer, rawBody);
+                    ChatBroadcast.playerChat(server, uuid, remoteServer,
+                            webhookAuthor ? authorName + ": " + rawBody : rawBody);
                 });
             }
         }

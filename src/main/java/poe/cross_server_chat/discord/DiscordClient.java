@@ -46,7 +46,8 @@ import poe.cross_server_chat.tab.NetworkTabList;
  */
 final class DiscordClient {
 
-    private static final String API = "https://discord.com/api/v10";
+    /** The system property cross_server_chat.discordApi points it elsewhere, e.g. at a test server. */
+    private static final String API = System.getProperty("cross_server_chat.discordApi", "https://discord.com/api/v10");
 
     /**
      * Gateway intent bits: guilds is bit 0, guild messages bit 9, message content bit 15. Together
@@ -184,8 +185,9 @@ final class DiscordClient {
     }
 
     /**
-     * stopping is set first so callbacks still in flight do not reconnect, delete or poll.
-     * shutdownNow interrupts worker threads that are blocked in HTTP calls.
+     * stopping is set first so callbacks still in flight do not reconnect, delete or poll. Work
+     * already handed to the worker, such as the offline roster sent on shutdown, gets up to 5 s;
+     * shutdownNow then interrupts worker threads that are still blocked in HTTP calls.
      */
     void stop() {
         stopping.set(true);
@@ -204,6 +206,12 @@ final class DiscordClient {
             }
         }
         scheduler.shutdownNow();
+        worker.shutdown();
+        try {
+            worker.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
         worker.shutdownNow();
     }
 
@@ -522,8 +530,8 @@ final class DiscordClient {
         // The first batch of a channel is only marked seen and not dispatched, so existing history
         // is not replayed on startup. The ready flag is set on the first successful fetch even if
         // the batch is empty.
-        boolean bootstrap = last == null || last.isBlank() || !ready.get();
-        if (bootstrap && ready.compareAndSet(false, true)) {
+        boolean bootstrap = ready.compareAndSet(false, true);
+        if (bootstrap) {
             Cross_server_chat.LOGGER.info("Discord channel poll started for {}.", targetChannelId);
         }
         for (JsonObject data : chronological) {
@@ -1211,7 +1219,7 @@ final class DiscordClient {
     }
 
     // Suppresses all mentions except the user ids explicitly mentioned in the content.
-    private static JsonObject allowedMentions(String content) {
+    static JsonObject allowedMentions(String content) {
         JsonObject mentions = noMentions();
         List<String> users = DiscordChatFormat.mentionIds(content);
         if (!users.isEmpty()) {

@@ -75,7 +75,7 @@ final class ServerListHover {
     }
 
     private static Field statusField() {
-        try { Field field = MinecraftServer.class.getDeclaredField("status"); field.setAccessible(true); return field; }
+        try { Field field = MinecraftServer.class.getDeclaredField("f_129757_"); field.setAccessible(true); return field; }
         catch (ReflectiveOperationException ignored) { return null; }
     }
 }
