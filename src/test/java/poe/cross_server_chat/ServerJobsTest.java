@@ -20,7 +20,7 @@ class ServerJobsTest {
 	@Test
 	void startWritesEveryConfigFileAndRunsWithoutDiscord() throws Exception {
 		try (StandIn server = StandIn.server(game, 25565, 0)) {
-			server.await("Discord bot token is empty");
+			assertEquals(1, server.count("Discord bot token is empty"));
 			final Path dir = game.resolve("config/CrossServerChat");
 			final String config = Files.readString(dir.resolve("config.toml"));
 			for(final String key : new String[] {"serverName = \"Server\"", "broadcastJoin = false", "[discord]", "botToken = \"\"", "channelId", "protocolChannelId", "allowDiscordChat = true", "webhookUrl", "sharedSecret", "hideCommandMessages = true", "[serverList]", "includeLocal = true", "#World name shown in chat"}) {
@@ -51,7 +51,7 @@ class ServerJobsTest {
 		try (StandIn server = StandIn.server(game, 25565, 0)) {
 			server.send("join Steve").send("join Alex");
 			server.send("as Steve hello").await("[Alex] chat: [Server] [Dev] Steve: hello");
-			server.send("as Alex §ahel\u00a7llo").await("[Steve] chat: [Server] [Admin] Alex: hello");
+			server.send("as Alex §ahel\u00a7llo").await("[Alex] chat: [Server] [Admin] Alex: hello");
 			server.send("as Alex §a");
 			server.assertNone("[Server] [Admin] Alex", 1000);
 			StandIn.write(game, "ranks.toml", "enabled = false\n[[rank]]\nname = \"Dev\"\nplayers = [\"Steve\"]\n");

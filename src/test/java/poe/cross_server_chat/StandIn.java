@@ -94,7 +94,7 @@ final class StandIn implements AutoCloseable {
 		return this;
 	}
 	
-	/** The first line since the last mark that contains the text, waiting up to 30 s. */
+	/** The first line since the mark that contains the text, waiting up to 30 s; the mark moves past it. */
 	String await(String text) {
 		final String line = find(text, 30_000);
 		if(line == null) {
@@ -117,6 +117,7 @@ final class StandIn implements AutoCloseable {
 			while(true) {
 				for(int i = mark; i < lines.size(); i++) {
 					if(lines.get(i).contains(text)) {
+						mark = i + 1;
 						return lines.get(i);
 					}
 				}
