@@ -103,6 +103,23 @@ final class StandIn implements AutoCloseable {
 		return line;
 	}
 	
+	/** Awaits the marker, then gives the last line before it, since the mark, that contains the text. */
+	String lastBefore(String marker, String text) {
+		final int from;
+		synchronized(lines) {
+			from = mark;
+		}
+		await(marker);
+		synchronized(lines) {
+			for(int i = mark - 2; i >= from; i--) {
+				if(lines.get(i).contains(text)) {
+					return lines.get(i);
+				}
+			}
+		}
+		return fail("No line with '" + text + "' before '" + marker + "'");
+	}
+	
 	void assertNone(String text, long millis) {
 		assertFalse(find(text, millis) != null, "Unexpected line with '" + text + "'");
 	}
