@@ -124,8 +124,9 @@ final class StandIn implements AutoCloseable {
 		assertFalse(find(text, millis) != null, "Unexpected line with '" + text + "'");
 	}
 	
-	long count(String text) {
-		return snapshot().stream().filter(line -> line.contains(text)).count();
+	/** How many lines so far contain every part. */
+	long count(String... parts) {
+		return snapshot().stream().filter(line -> java.util.Arrays.stream(parts).allMatch(line::contains)).count();
 	}
 	
 	private String find(String text, long millis) {

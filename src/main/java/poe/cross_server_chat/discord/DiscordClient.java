@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
@@ -141,6 +142,7 @@ final class DiscordClient {
     private volatile long pollPauseUntil;
     private volatile ScheduledFuture<?> heartbeatTask;
     private volatile ScheduledFuture<?> pollTask;
+    private volatile Future<?> pendingRoster;
     private volatile boolean canResume;
     private volatile boolean tabSwept;
     private volatile boolean chatTabSwept;
@@ -185,9 +187,9 @@ final class DiscordClient {
     }
 
     /**
-     * stopping is set first so callbacks still in flight do not reconnect, delete or poll. Work
-     * already handed to the worker, such as the offline roster sent on shutdown, gets up to 5 s;
-     * shutdownNow then interrupts worker threads that are still blocked in HTTP calls.
+     * stopping is set first so callbacks still in flight do not reconnect, delete or poll. The last
+     * roster update, such as the offline roster sent on shutdown, gets up to 5 s to finish.
+     * shutdownNow then interrupts worker threads that are blocked in HTTP calls.
      */
     void stop() {
         stopping.set(true);
@@ -205,13 +207,16 @@ final class DiscordClient {
             } catch (Exception ignored) {
             }
         }
-        scheduler.shutdownNow();
-        worker.shutdown();
-        try {
-            worker.awaitTermination(5, TimeUnit.SECONDS);
-        } catch (InterruptedException interrupted) {
-            Thread.currentThread().interrupt();
+        Future<?> roster = pendingRoster;
+        if (roster != null) {
+            try {
+                roster.get(5, TimeUnit.SECONDS);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            } catch (Exception ignored) {
+            }
         }
+        scheduler.shutdownNow();
         worker.shutdownNow();
     }
 
@@ -248,7 +253,7 @@ final class DiscordClient {
                 || content == null || content.isBlank()) {
             return;
         }
-        worker.execute(() -> {
+        pendingRoster = worker.submit(() -> {
             synchronized (tabLock) {
                 upsertTabLocked(targetChannelId, content);
             }
