@@ -91,14 +91,27 @@ class TabJobsTest {
 		assertEquals(expected, server.send("status").await("[status]"));
 	}
 	
+	/** The page in headless Chromium: the title field is typed in, and the box's text becomes tab.toml. */
 	@Test
-	void theEditorPageIsWrittenBesideTheConfig() throws Exception {
+	void theEditorPageWritesATabTomlTheModReads() throws Exception {
 		try (StandIn server = StandIn.server(game, 25565, 0)) {
 			final String page = Files.readString(game.resolve("config/CrossServerChat/tab-editor.html"));
-			for(final String key : new String[] {"name=\"enabled\"", "name=\"header\"", "name=\"footer\"", "name=\"tabNameFormat\"", "name=\"maxPlayersListed\"", "name=\"ftbChapterMarkers\"", "id=\"out\""}) {
-				assertTrue(page.contains(key), key);
-			}
 			assertFalse(page.contains("http"), "the page uses no network");
+			final Path probe = game.resolve("probe.html");
+			Files.writeString(probe, page.replace("</body>", "<script>document.getElementsByName('title')[0].value = 'Edited';"
+					+ "document.getElementById('form').dispatchEvent(new Event('input'));"
+					+ "var dump = document.createElement('pre'); dump.id = 'dump'; dump.textContent = document.getElementById('out').value;"
+					+ "document.body.appendChild(dump);</script></body>"));
+			final Process chromium = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--no-first-run",
+					"--disable-background-networking", "--disable-component-update", "--disable-sync",
+					"--user-data-dir=" + game.resolve("chromium"), "--dump-dom", probe.toUri().toString())
+					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			final String dom = new String(chromium.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			final String toml = dom.substring(dom.indexOf("<pre id=\"dump\">") + 15, dom.indexOf("</pre>"))
+					.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+			assertTrue(toml.contains("ftbChapterMarkers = []"), toml);
+			StandIn.write(game, "tab.toml", toml);
+			server.send("join Steve").send("/cross_server reload").await("[Steve] tab header: Edited | Cross-server chat");
 		}
 	}
 }

@@ -208,15 +208,15 @@ public class DiscordBridge {
 
     public void publishPlayerChat(ServerPlayer player, String message) {
         String display = RankConfig.discordName(player.m_36316_().getName());
-        String content = ChatFormatter.discordChatBody(Config.serverName, mentions.replaceMentions(message));
+        String body = mentions.replaceMentions(message);
+        String content = ChatFormatter.discordChatBody(Config.serverName, body);
         // The webhook path does not depend on the bot connection. Without a webhook, messages sent
         // before READY are dropped.
         if (Config.hasWebhook()) {
             webhookClient.send(Config.webhookUrl, display, player.m_20148_(), content);
             return;
         }
-        sendAsBot(RankConfig.stripCodes(ChatFormatter.playerChatPlain(
-                Config.serverName, player.m_36316_().getName(), mentions.replaceMentions(message))));
+        sendAsBot(RankConfig.stripCodes(ChatFormatter.playerChatPlain(Config.serverName, player.m_36316_().getName(), body)));
     }
 
     public void publishJoin(ServerPlayer player) {
