@@ -59,11 +59,11 @@ public class MinecraftServer {
         long next = System.nanoTime();
         while (running) {
             long start = System.nanoTime();
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
             // As the real server does, the status is built anew every 5 seconds.
             if (++ticks % 100 == 0) f_129757_ = buildStatus();
             runTasks();
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
             tickTimes[ticks % tickTimes.length] = System.nanoTime() - start;
             next += 50_000_000L;
             long wait = next - System.nanoTime();

@@ -27,14 +27,14 @@ class TabModsTest {
 			server.send("chapter 1 chapters/the_nether.snbt visible").send("quest 1 11").send("quest 1 12 optional");
 			server.send("chapter 2 chapters/secret.snbt hidden Secret").send("quest 2 21");
 			server.send("chapter 3 chapters/c.snbt visible {ftbquests.chapter.the_end}").send("quest 3 31");
-			server.send("chapter 4 chapters/act_ii.snbt visible").send("quest 4 41");
+			server.send("chapter 4 chapters/act_ii.snbt visible Act Two").send("quest 4 41");
 			server.send("join Steve").await("display='Steve [The Nether]'");
 			server.send("complete Steve 11");
 			assertName(nameAfterReload(server, game, "ftbQuests = true\n"), "Steve [The End]");
 			server.send("complete Steve 31");
-			assertName(nameAfterReload(server, game, "ftbQuests = true\n"), "Steve [Act II]");
+			assertName(nameAfterReload(server, game, "ftbQuests = true\n"), "Steve [Act Two]");
 			assertName(nameAfterReload(server, game, "ftbQuests = true\nftbQuestIds = [\"0000000000000003\", \"1\"]\n"), "Steve [The End]");
-			assertName(nameAfterReload(server, game, "ftbQuests = true\nftbChapterMarkers = [\"1->0000000000000011\", \"4->41\", \"3\"]\n"), "Steve [Act II]");
+			assertName(nameAfterReload(server, game, "ftbQuests = true\nftbChapterMarkers = [\"1->0000000000000011\", \"4->41\", \"3\"]\n"), "Steve [Act Two]");
 			server.send("complete Steve 41");
 			assertName(nameAfterReload(server, game, "ftbQuests = true\nftbChapterMarkers = [\"1->11\", \"4->41\", \"3\"]\n"), "Steve [The End]");
 		}

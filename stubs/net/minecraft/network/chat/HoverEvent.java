@@ -10,10 +10,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     public static final class Action<T> {
         /** SHOW_TEXT */
         public static final Action<Component> f_130831_ = new Action<>();

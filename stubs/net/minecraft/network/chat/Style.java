@@ -60,10 +60,6 @@ public final class Style {
         return new Style(color, next, clickEvent, hoverEvent);
     }
 
-    public TextColor getColor() {
-        return color;
-    }
-
     public ClickEvent getClickEvent() {
         return clickEvent;
     }
