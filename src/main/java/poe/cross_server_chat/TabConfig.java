@@ -54,8 +54,8 @@ public class TabConfig {
 	public static boolean ftbQuests = FTB_QUESTS.get();
 	public static String lastLoadReport = "";
 	
-	private static List<String> ftbQuestIds = List.of();
-	private static List<String> ftbChapterMarkers = List.of();
+	private static Set<String> ftbQuestIds = Set.of();
+	private static List<FtbChapterMarker> ftbChapterMarkers = List.of();
 	
 	/**
 	 * loadToml runs readValues only when the file was read, so the report keeps its Failed text
@@ -89,35 +89,43 @@ public class TabConfig {
 		maxPlayersListed = MAX_PLAYERS_LISTED.get();
 		mineAndSlash = MINE_AND_SLASH.get();
 		ftbQuests = FTB_QUESTS.get();
-		ftbQuestIds = List.copyOf(FTB_QUEST_IDS.get());
-		ftbChapterMarkers = List.copyOf(FTB_CHAPTER_MARKERS.get());
+		ftbQuestIds = parseQuestIds(FTB_QUEST_IDS.get());
+		ftbChapterMarkers = parseMarkers(FTB_CHAPTER_MARKERS.get());
 		lastLoadReport = ModPaths.file("tab.toml") + " | enabled=" + enabled + ", header=" + header.size() + ", footer=" + footer.size();
 	}
 	
 	public static Set<String> ftbQuestIdSet() {
+		return ftbQuestIds;
+	}
+	
+	public static List<FtbChapterMarker> ftbChapterMarkers() {
+		return ftbChapterMarkers;
+	}
+	
+	private static Set<String> parseQuestIds(List<? extends String> raw) {
 		final Set<String> ids = new LinkedHashSet<>();
-		for(final String id : ftbQuestIds) {
+		for(final String id : raw) {
 			final String normalized = normalizeQuestId(id);
 			if(!normalized.isEmpty()) {
 				ids.add(normalized);
 			}
 		}
-		return ids;
+		return Set.copyOf(ids);
 	}
 	
 	/**
 	 * Example: "1A2B->3C4D" gives start "1a2b" and end "3c4d"; "1A2B" alone has an empty end.
 	 */
-	public static List<FtbChapterMarker> ftbChapterMarkers() {
+	private static List<FtbChapterMarker> parseMarkers(List<? extends String> raw) {
 		final List<FtbChapterMarker> markers = new ArrayList<>();
-		for(final String marker : ftbChapterMarkers) {
+		for(final String marker : raw) {
 			final int arrow = marker.indexOf("->");
 			final String start = normalizeQuestId(arrow < 0 ? marker : marker.substring(0, arrow));
 			if(!start.isEmpty()) {
 				markers.add(new FtbChapterMarker(start, arrow < 0 ? "" : normalizeQuestId(marker.substring(arrow + 2))));
 			}
 		}
-		return markers;
+		return List.copyOf(markers);
 	}
 	
 	/**
