@@ -66,8 +66,8 @@ class DiscordJobsTest {
 	void botChatReachesDiscordAndTheOtherServerOnce() throws Exception {
 		network("", "");
 		b.send("join Bob").await("Bob logged in");
-		a.send("join Steve").send("as Steve hello");
-		discord.await(": [A] Steve: hello");
+		a.send("join Steve").send("as Steve hello R&D &lbold");
+		discord.await(": [A] Steve: hello R&D &lbold");
 		b.await("[Bob] system: [A] Steve: hello");
 		Thread.sleep(5000);
 		assertEquals(1, a.count("[A] Steve: hello"));

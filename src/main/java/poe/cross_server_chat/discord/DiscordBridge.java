@@ -216,7 +216,7 @@ public class DiscordBridge {
             webhookClient.send(Config.webhookUrl, display, player.m_20148_(), content);
             return;
         }
-        sendAsBot(RankConfig.stripCodes(ChatFormatter.playerChatPlain(Config.serverName, player.m_36316_().getName(), body)));
+        sendAsBot(RankConfig.stripCodes(ChatFormatter.playerChatPlain(Config.serverName, player.m_36316_().getName(), "")) + body);
     }
 
     public void publishJoin(ServerPlayer player) {
