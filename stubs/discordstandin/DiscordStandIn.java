@@ -5,7 +5,8 @@
 // token. Stand-in simplification: a webhook's channel is in its URL, so any token names a webhook of
 // that channel. Message ids are snowflakes of the current time, always increasing.
 // Console line "<channel> <user> <text>" posts as that Discord user; a word "attach=<url>" in the
-// text becomes an attachment. Every post, edit and delete prints as one line.
+// text becomes an attachment. Every post, edit and delete prints as one line, and so does a request
+// to an unknown channel.
 // Usage: DiscordStandIn <port> <channel id>...
 package discordstandin;
 
@@ -105,6 +106,7 @@ public final class DiscordStandIn {
             List<JsonObject> messages = parts.length >= 4 && parts[1].equals("channels") && parts[3].equals("messages")
                     ? channels.get(parts[2]) : null;
             if (messages == null) {
+                print("404 " + method + " " + exchange.getRequestURI());
                 reply(exchange, 404, error("Unknown Channel"));
             } else if (parts.length == 4 && method.equals("GET")) {
                 reply(exchange, 200, list(messages, query(exchange)));

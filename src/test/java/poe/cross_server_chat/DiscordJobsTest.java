@@ -94,8 +94,10 @@ class DiscordJobsTest {
 		final String shown = "system: [DISCORD] <Alice> hi https://example.com/page https://cdn.example/a.png <link https://example.com/page>";
 		a.await("[Steve] " + shown);
 		b.await("[Bob] " + shown);
-		b.send("as Bob @Alice yo");
-		final Matcher mention = Pattern.compile("\\[B\\] Bob: <@(\\d+)> yo").matcher(discord.await("[B] Bob: <@"));
+		discord.send("111 \u00c9mile salut");
+		b.await("> salut");
+		b.send("as Bob @\u00c9mile @Alice yo");
+		final Matcher mention = Pattern.compile("\\[B\\] Bob: <@\\d+> <@(\\d+)> yo").matcher(discord.await("[B] Bob: <@"));
 		assertTrue(mention.find());
 		discord.send("111 Carol <@" + mention.group(1) + "> look");
 		a.await("[Steve] system: [DISCORD] <Carol> @Alice look");
@@ -220,6 +222,7 @@ class DiscordJobsTest {
 		StandIn.write(gameA, "config.toml", config("A", "").replace("\"111\"", "\"999\""));
 		a = StandIn.server(gameA, 25565, port);
 		a.await("Bot cannot read Discord channel 999");
+		discord.assertNone("limit=20", 2000);
 		StandIn.write(gameA, "config.toml", config("A", ""));
 		a.send("/cross_server reload").await("Discord channel poll started for 111");
 	}

@@ -26,13 +26,14 @@ class TabJobsTest {
 	
 	@Test
 	void namesFollowTheirFormatsAndLeavingPlayersAreDropped() throws Exception {
-		StandIn.write(game, "tab.toml", "tabNameFormat = \"%rank%%player%@%server% [%chapter%] lvl:%level%\"\ntabSelfFormat = \"me:%player%\"\n");
+		StandIn.write(game, "tab.toml", "tabNameFormat = \"%rank%%player%@%server% [%chapter%] lvl:%level%\"\ntabSelfFormat = \"%Rank%me:%player%\"\n");
 		StandIn.write(game, "ranks.toml", "[[rank]]\nname = \"Dev\"\nplayers = [\"Alex\"]\n");
 		try (StandIn server = StandIn.server(game, 25565, 0)) {
 			server.send("join Steve").send("join Alex").await("Alex logged in");
 			final String seenBySteve = server.await("[Steve] player-info [UPDATE_DISPLAY_NAME]");
 			assertTrue(seenBySteve.contains("display='me:Steve'") && seenBySteve.contains("display='[Dev] Alex@Server'"), seenBySteve);
-			assertTrue(server.await("[Alex] player-info [UPDATE_DISPLAY_NAME]").contains("display='Steve@Server'"));
+			final String seenByAlex = server.await("[Alex] player-info [UPDATE_DISPLAY_NAME]");
+			assertTrue(seenByAlex.contains("display='Steve@Server'") && seenByAlex.contains("display='[Dev] me:Alex'"), seenByAlex);
 			server.send("leave Alex").await("Alex logged out");
 			final String afterLeave = server.await("[Steve] player-info [UPDATE_DISPLAY_NAME]");
 			assertFalse(afterLeave.contains("Alex"), afterLeave);

@@ -451,7 +451,7 @@ public class DiscordBridge {
                     // the name is unknown.
                     UUID uuid = tabList == null ? null : tabList.uuidOf(playerName);
                     if (uuid != null && tabList != null) tabList.rememberSkin(playerName, uuid);
-                    ChatBroadcast.playerChat(server, uuid, remoteServer,
+                    ChatBroadcast.playerChat(minecraftServer, uuid, remoteServer,
                             webhookAuthor ? authorName + ": " + rawBody : rawBody);
                 });
             }

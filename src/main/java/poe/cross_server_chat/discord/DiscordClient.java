@@ -561,7 +561,7 @@ final class DiscordClient {
             return;
         }
         long now = System.currentTimeMillis();
-        if (now - lastTabScan < TAB_SCAN_MS) {
+        if (stopping.get() || now < pollPauseUntil || now - lastTabScan < TAB_SCAN_MS) {
             return;
         }
         lastTabScan = now;

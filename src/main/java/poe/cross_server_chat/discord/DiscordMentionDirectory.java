@@ -41,7 +41,7 @@ final class DiscordMentionDirectory {
         for (Map.Entry<String, String> e : entries) {
             // Lookarounds keep the match from replacing part of an e-mail
             // address or a longer name.
-            Pattern p = Pattern.compile("(?i)(?<![\\w])@" + Pattern.quote(e.getKey()) + "(?![\\w])");
+            Pattern p = Pattern.compile("(?iu)(?<![\\w])@" + Pattern.quote(e.getKey()) + "(?![\\w])");
             out = p.matcher(out).replaceAll("<@" + e.getValue() + ">");
         }
         return out;

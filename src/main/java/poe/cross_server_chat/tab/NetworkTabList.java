@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -316,11 +317,11 @@ public class NetworkTabList {
         // Tokens are removed together with an adjacent space so an empty value leaves no doubled
         // or stray spaces.
         if (prefix.isEmpty()) {
-            name = name.replace(" %rank%", "")
-                    .replace("%rank% ", "")
-                    .replace("%rank%", "");
+            name = name.replaceAll("(?i) %rank%", "")
+                    .replaceAll("(?i)%rank% ", "")
+                    .replaceAll("(?i)%rank%", "");
         } else if (name.toLowerCase(Locale.ROOT).contains("%rank%")) {
-            name = name.replace("%rank%", prefix);
+            name = name.replaceAll("(?i)%rank%", Matcher.quoteReplacement(prefix));
         } else {
             name = prefix + name;
         }
