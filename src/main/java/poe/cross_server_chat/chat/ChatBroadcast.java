@@ -42,40 +42,40 @@ public final class ChatBroadcast {
         MinecraftServer server,
         UUID sender,
         String sourceServer,
-        String signedMessage
+        String message
     ) {
-        if (server == null || signedMessage == null || signedMessage.isBlank()) return;
+        if (server == null || message == null || message.isBlank()) return;
 
-        Component display = TabText.parse(signedMessage);
+        Component display = TabText.parse(message);
         // Without a sender the line is shown as a plain system message
         if (sender == null) {
-            system(server, TabText.parse("[" + sourceServer + "] " + signedMessage));
+            system(server, TabText.parse("[" + sourceServer + "] " + message));
             return;
         }
-        deliver(server, sender, sourceServer, signedMessage, display);
+        deliver(server, sender, sourceServer, message, display);
     }
 
     private static void deliver(
         MinecraftServer server,
         UUID sender,
         String sourceServer,
-        String signedMessage,
+        String message,
         Component display
     ) {
-        if (server == null || sender == null || signedMessage == null || display == null) return;
+        if (server == null || sender == null || message == null || display == null) return;
 
         ChatType.Bound bound = ChatType.m_240968_(
             ChatType.f_237006_,
             server.m_206579_(),
             TabText.parse(sourceServer == null ? Config.serverName : sourceServer)
         );
-        PlayerChatMessage signed = PlayerChatMessage.m_247615_(sender, signedMessage).m_241956_(display);
+        PlayerChatMessage chatMessage = PlayerChatMessage.m_247615_(sender, message).m_241956_(display);
         ServerPlayer local = server.m_6846_().m_11259_(sender);
         if (local != null) {
-            server.m_6846_().m_243049_(signed, local, bound);
+            server.m_6846_().m_243049_(chatMessage, local, bound);
         } else {
             // Sender is not on this server, so deliver to each player directly
-            OutgoingChatMessage outgoing = OutgoingChatMessage.m_247282_(signed);
+            OutgoingChatMessage outgoing = OutgoingChatMessage.m_247282_(chatMessage);
             for (ServerPlayer viewer : server.m_6846_().m_11314_()) {
                 viewer.m_245069_(outgoing, false, bound);
             }

@@ -35,8 +35,8 @@ public final class ChatFormatter {
         return "[" + serverName + "] " + RankConfig.prefixOf(playerName) + playerName + ": " + message;
     }
 
-    public static String discordChatBody(String discordName, String message) {
-        return "[" + discordName + "] " + message;
+    public static String discordChatBody(String serverName, String message) {
+        return "[" + serverName + "] " + message;
     }
 
     public static String joinPlain(String serverName, String playerName) {

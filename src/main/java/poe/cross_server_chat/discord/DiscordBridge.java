@@ -70,10 +70,10 @@ public class DiscordBridge {
         }
     }
 
-    public void publishNetworkedCommand(String commandWithSlash) {
+    public void publishNetworkedCommand(String command) {
         // Networked commands go to the protocol channel. Use a timed auto-delete
         // when command messages are hidden.
-        sendAsBot(protocolChannel, CommandSigner.pack(Config.serverName, commandWithSlash),
+        sendAsBot(protocolChannel, CommandSigner.pack(Config.serverName, command),
                 Config.hideCommandMessages ? 20000L : 0L);
     }
 
@@ -422,8 +422,8 @@ public class DiscordBridge {
     /** Relays a line produced by a remote server. */
     private void handleBridgedMinecraft(String authorName, String content, boolean webhookAuthor, String footer) {
         // A leading U+2063 marks a system line (e.g. join/leave).
-        boolean trusted = !content.isEmpty() && content.charAt(0) == '\u2063';
-        String canonical = trusted ? content.substring(1) : content;
+        boolean systemLine = !content.isEmpty() && content.charAt(0) == '\u2063';
+        String canonical = systemLine ? content.substring(1) : content;
         Matcher prefix = SERVER_PREFIX.matcher(canonical);
         if (!prefix.matches()) return;
         String remoteServer = prefix.group(1);
@@ -431,13 +431,13 @@ public class DiscordBridge {
 
         // Without a server id footer, a line carrying our own server name is
         // treated as our own echo.
-        boolean fromThisServerId = ServerIdentity.parseFooter(footer) != null;
-        if (!fromThisServerId && remoteServer.equalsIgnoreCase(Config.serverName)) {
+        boolean hasServerId = ServerIdentity.parseFooter(footer) != null;
+        if (!hasServerId && remoteServer.equalsIgnoreCase(Config.serverName)) {
             return;
         }
 
         // System lines and join/leave lines are broadcast as plain text; the rest is player chat.
-        if (trusted || isJoinOrLeave(rawBody, authorName)) {
+        if (systemLine || isJoinOrLeave(rawBody, authorName)) {
             broadcastInGame(TabText.parse("[" + remoteServer + "] " + rawBody));
         } else {
             // Webhook or embed-author lines take the name from the author, for example "[VIP]
@@ -505,14 +505,14 @@ public class DiscordBridge {
     }
 
     /** Player name from an author name, dropping a leading bracketed rank. */
-    private static String rankLookupName(String body) {
-        if (body == null || body.isBlank()) return "";
+    private static String rankLookupName(String authorName) {
+        if (authorName == null || authorName.isBlank()) return "";
         // "[VIP] Steve" gives "Steve". When nothing follows the last ']', as in "[VIP]", the input
         // comes back unchanged.
-        int rankEnd = body.lastIndexOf(']');
-        if (rankEnd < 0 || rankEnd + 1 >= body.length()) return body;
-        String rest = body.substring(rankEnd + 1).strip();
-        return rest.isEmpty() ? body : rest;
+        int rankEnd = authorName.lastIndexOf(']');
+        if (rankEnd < 0 || rankEnd + 1 >= authorName.length()) return authorName;
+        String rest = authorName.substring(rankEnd + 1).strip();
+        return rest.isEmpty() ? authorName : rest;
     }
 
     private void broadcastInGame(String legacyMessage) {

@@ -112,7 +112,7 @@ public final class FtbQuestChapters {
         final List<TabConfig.FtbChapterMarker> markers
     ) {
         int current = 0;
-        final Object[] titles = new Object[markers.size()];
+        final Object[] markerChapters = new Object[markers.size()];
         for (int index = 0; index < markers.size(); index++) {
             final TabConfig.FtbChapterMarker marker = markers.get(index);
             final Object start = findById(file, chapters, marker.start());
@@ -123,7 +123,7 @@ public final class FtbQuestChapters {
             // The start object wins and the end is the fallback. A quest is mapped to its chapter,
             // so either id may name a quest or a chapter. Every index up to current is filled
             // before it is read.
-            titles[index] = chapterOf(start != null ? start : end);
+            markerChapters[index] = chapterOf(start != null ? start : end);
 
             final boolean endDone = end != null && isCompleted(data, end);
             if (!endDone) {
@@ -132,7 +132,7 @@ public final class FtbQuestChapters {
             }
             current = Math.min(index + 1, markers.size() - 1);
         }
-        final Object chapter = titles[current];
+        final Object chapter = markerChapters[current];
         return chapter == null ? "" : titleOf(chapter);
     }
 
@@ -577,9 +577,9 @@ public final class FtbQuestChapters {
         }
         // Keeps the part after the last dot or slash. A trailing separator leaves the text as it
         // is.
-        final int slash = Math.max(tail.lastIndexOf('.'), tail.lastIndexOf('/'));
-        if (slash >= 0 && slash < tail.length() - 1) {
-            tail = tail.substring(slash + 1);
+        final int separator = Math.max(tail.lastIndexOf('.'), tail.lastIndexOf('/'));
+        if (separator >= 0 && separator < tail.length() - 1) {
+            tail = tail.substring(separator + 1);
         }
         final String[] parts = tail.split("[_\\-]+");
         final StringBuilder out = new StringBuilder();
