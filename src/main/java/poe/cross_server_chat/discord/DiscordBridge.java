@@ -74,7 +74,7 @@ public class DiscordBridge {
         // Networked commands go to the protocol channel. Use a timed auto-delete
         // when command messages are hidden.
         sendAsBot(protocolChannel, CommandSigner.pack(Config.serverName, command),
-                Config.hideCommandMessages ? 20000L : 0L);
+                Config.hideCommandMessages ? CommandSigner.DISCORD_HIDE_MS : 0L);
     }
 
     public void start(MinecraftServer minecraftServer) {
@@ -243,8 +243,8 @@ public class DiscordBridge {
     }
 
     /**
-     * deleteAfterMs is 0 for chat and system lines. The networked-command path passes 20000 (20 s)
-     * when command messages are hidden.
+     * deleteAfterMs is 0 for chat and system lines. The networked-command path passes
+     * CommandSigner.DISCORD_HIDE_MS (20 s) when command messages are hidden.
      */
     private void sendAsBot(String targetChannelId, String content, long deleteAfterMs) {
         DiscordClient discordClient = currentClient();
@@ -422,7 +422,7 @@ public class DiscordBridge {
     /** Relays a line produced by a remote server. */
     private void handleBridgedMinecraft(String authorName, String content, boolean webhookAuthor, String footer) {
         // A leading U+2063 marks a system line (e.g. join/leave).
-        boolean systemLine = !content.isEmpty() && content.charAt(0) == '\u2063';
+        boolean systemLine = !content.isEmpty() && content.charAt(0) == ChatFormatter.SYSTEM_MARKER;
         String canonical = systemLine ? content.substring(1) : content;
         Matcher prefix = SERVER_PREFIX.matcher(canonical);
         if (!prefix.matches()) return;
@@ -476,7 +476,7 @@ public class DiscordBridge {
      */
     private static boolean looksBridged(String text) {
         if (text == null || text.isBlank()) return false;
-        String canonical = text.charAt(0) == '\u2063' ? text.substring(1) : text;
+        String canonical = text.charAt(0) == ChatFormatter.SYSTEM_MARKER ? text.substring(1) : text;
         return SERVER_PREFIX.matcher(canonical).matches();
     }
 
