@@ -103,7 +103,7 @@ public final class ModPaths {
 			Files.createDirectories(path.getParent());
 			// onFileNotFound creates an empty file and returns false, so loading starts from
 			// nothing and the spec supplies the values.
-			try (CommentedFileConfig config = (CommentedFileConfig) CommentedFileConfig.builder(path).preserveInsertionOrder().writingMode(WritingMode.REPLACE).sync().onFileNotFound((file, format) -> {
+			try (CommentedFileConfig config = CommentedFileConfig.builder(path).preserveInsertionOrder().writingMode(WritingMode.REPLACE).sync().onFileNotFound((file, format) -> {
 				final Path parent = file.getParent();
 				if(parent != null) {
 					Files.createDirectories(parent);

@@ -17,7 +17,7 @@ public final class ChatFormatter {
         for (int i = 0; i < raw.length(); i++) {
             char c = raw.charAt(i);
             // Drop formatting codes together with the character that follows them
-            if (c == '\u00a7' || c == '\u00A7') {
+            if (c == '\u00a7') {
                 i++;
                 continue;
             }

@@ -53,7 +53,7 @@ public final class DiscordChatFormat {
         for (int i = 0; i < raw.length(); i++) {
             char c = raw.charAt(i);
             // Drop formatting codes together with the character that follows them
-            if (c == '\u00a7' || c == '\u00A7') {
+            if (c == '\u00a7') {
                 i++;
                 continue;
             }

@@ -680,7 +680,6 @@ final class DiscordClient {
                     || NetworkTabList.isOwnPayload(message.embedDescription())) {
                 deleteMessage(message.channelId(), message.messageId());
             }
-            return;
         }
     }
 

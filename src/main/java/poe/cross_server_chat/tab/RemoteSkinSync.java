@@ -6,6 +6,7 @@ import com.mojang.authlib.properties.Property;
 import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,6 +17,7 @@ import java.util.UUID;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -87,7 +89,7 @@ final class RemoteSkinSync {
      * player uses its UUID, because a remove packet for that UUID would also drop the local
      * player's real entry.
      */
-    void sync(net.minecraft.server.MinecraftServer server, List<NetworkTabList.RemotePlayer> remotes) {
+    void sync(MinecraftServer server, List<NetworkTabList.RemotePlayer> remotes) {
         Set<UUID> local = localIds(server);
         Set<UUID> wanted = new HashSet<>();
         List<NetworkTabList.RemotePlayer> add = collect(remotes, local, wanted);
@@ -107,7 +109,7 @@ final class RemoteSkinSync {
         }
     }
 
-    void clear(net.minecraft.server.MinecraftServer server) {
+    void clear(MinecraftServer server) {
         if (injected.isEmpty()) return;
         // The set is copied so that clearing injected afterwards leaves the packet's list intact.
         ClientboundPlayerInfoRemovePacket packet = new ClientboundPlayerInfoRemovePacket(new ArrayList<>(injected));
@@ -136,7 +138,7 @@ final class RemoteSkinSync {
         }
     }
 
-    private static Set<UUID> localIds(net.minecraft.server.MinecraftServer server) {
+    private static Set<UUID> localIds(MinecraftServer server) {
         Set<UUID> ids = new HashSet<>();
         for (ServerPlayer player : server.m_6846_().m_11314_()) ids.add(player.m_20148_());
         return ids;
@@ -150,8 +152,8 @@ final class RemoteSkinSync {
      */
     private ClientboundPlayerInfoUpdatePacket addPacket(List<NetworkTabList.RemotePlayer> players) {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-        java.util.EnumSet<ClientboundPlayerInfoUpdatePacket.Action> actions =
-                java.util.EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER, ClientboundPlayerInfoUpdatePacket.Action.UPDATE_LISTED);
+        EnumSet<ClientboundPlayerInfoUpdatePacket.Action> actions =
+                EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER, ClientboundPlayerInfoUpdatePacket.Action.UPDATE_LISTED);
         buf.m_245616_(actions, ClientboundPlayerInfoUpdatePacket.Action.class);
         buf.m_130130_(players.size());
         for (NetworkTabList.RemotePlayer player : players) {
